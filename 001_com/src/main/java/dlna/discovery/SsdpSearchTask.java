@@ -32,8 +32,10 @@ public final class SsdpSearchTask implements Runnable {
             discovery.socket.setReuseAddress(true);
 
             //初始化ip地址
-            InetAddress group = InetAddress.getByName("239.255.255.250");
-            discovery.socket.joinGroup( group );
+            InetAddress group = InetAddress.getByName(System.getProperty("dlna.ssdp.address", "239.255.255.250"));
+            if (group.isMulticastAddress()) {
+                discovery.socket.joinGroup( group );
+            }
 
             // 构建DatagramPacket
             DatagramPacket packet = new DatagramPacket(SEARCH.getBytes(), SEARCH.length(), group, 1900);

@@ -128,6 +128,7 @@ public class ProjectionEngine {
                     if (devicelistener != null){
                         arrayInerUpnpDevice.add(device);
                         DeviceUpnp devicup = new DeviceUpnp(device.uuid, device.friendlyName, device.modelName);
+                        devicup.location = device.location;
                         devicelistener.OnAddDevice(devicup);
                     }
                 }

@@ -15,7 +15,7 @@ import android.view.Surface;
 
 import com.baidu.cloud.hdrkit.listener.OnHdrKitRenderFrameListener;
 import com.baidu.cloud.hdrkit.utils.ScreenUtil;
-import com.baidu.cloud.hdrkit.utils.do_;
+import com.baidu.cloud.hdrkit.utils.Logger;
 import com.baidu.cloud.license.LicenseManager;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -151,7 +151,7 @@ public class HDRKit {
      * @param appkey
      */
     public void init(Context context, String appkey) {
-        do_.u("[BDHDR_INFO] MODEL = " + Build.MODEL + ", API level = "
+        Logger.info("[BDHDR_INFO] MODEL = " + Build.MODEL + ", API level = "
                 + Build.VERSION.SDK_INT + ", Version = " + "1.0.1" + ", " +
                 "build by " + "root" + " at " + "20230605");
         // The id is taken before the license checks, so a failed init still consumes an id.
@@ -213,7 +213,7 @@ public class HDRKit {
                 @Override
                 public void run() {
                     if (mContext instanceof Activity) {
-                        ScreenUtil.do__3(((Activity) mContext).getWindow(), -1f);
+                        ScreenUtil.setScreenBrightness(((Activity) mContext).getWindow(), -1f);
                     }
                 }
             });
@@ -237,11 +237,11 @@ public class HDRKit {
     public void setInputVideoContentType(ContentType contentType) {
         // Ignored before prepare; the type set earlier is not remembered.
         if (mHdrRender != 0) {
-            do_.u(mHdrKitId, "setContentType: " + contentType.toString());
+            Logger.debugCoded(mHdrKitId, "setContentType: " + contentType.toString());
             // On blacklisted devices every content type is forced to SDR, which also suppresses
             // the brightness boost elsewhere.
             if (HDRInfo.isOnHdrKitProcessBlackList(mContext)) {
-                do_.re(mHdrKitId, "Cur device is on Hdrkit Process " +
+                Logger.debugNumbered(mHdrKitId, "Cur device is on Hdrkit Process " +
                         "Blacklist, force content type to SDR");
                 contentType = ContentType.SDR;
             }
@@ -264,7 +264,7 @@ public class HDRKit {
             // Only pushes to native when the size actually changes; release resets sizes to 0 so
             // the next call after re-prepare is sent.
             if (mInputWidth != inputWidth || mInputHeight != inputHeight) {
-                do_.u(mHdrKitId, "setInputSize width " + inputWidth + ", height " + inputHeight);
+                Logger.debugCoded(mHdrKitId, "setInputSize width " + inputWidth + ", height " + inputHeight);
                 mInputWidth = inputWidth;
                 mInputHeight = inputHeight;
 
@@ -285,7 +285,7 @@ public class HDRKit {
 
         if (mHdrRender != 0) {
             if (mOutWidth != outWidth || mOutHeight != outHeight) {
-                do_.u(mHdrKitId, "setOutputSize width " + outWidth + ", height " + outHeight);
+                Logger.debugCoded(mHdrKitId, "setOutputSize width " + outWidth + ", height " + outHeight);
                 mOutWidth = outWidth;
                 mOutHeight = outHeight;
                 nativeSetOutputSize(mHdrRender, outWidth, outHeight);
@@ -370,7 +370,7 @@ public class HDRKit {
     public void prepareWithTargetSurface(Surface surface) {
         // Accepts INIT or later, so it also re-inits over an existing handle without uninit.
         if (mState >= 0) {
-            do_.u(mHdrKitId, "prepareWithTargetSurface " + surface.toString());
+            Logger.debugCoded(mHdrKitId, "prepareWithTargetSurface " + surface.toString());
             mHdrRender = nativeInit(surface, mInputTexId, this, mHdrKitId);
             mState = STATE_PREPARED;
         } else {
@@ -393,11 +393,11 @@ public class HDRKit {
                 mSurfaceTexture.setOnFrameAvailableListener(onFrameAvailableListener);
 
                 Surface surface = new Surface(mSurfaceTexture);
-                do_.u(mHdrKitId, "getInputSurface " + surface.toString());
+                Logger.debugCoded(mHdrKitId, "getInputSurface " + surface.toString());
 
                 return surface;
             } else {
-                do_.do__4(mHdrKitId, "InputSurface not ready yet");
+                Logger.debugIndexed(mHdrKitId, "InputSurface not ready yet");
                 return null;
             }
         }
@@ -409,18 +409,18 @@ public class HDRKit {
 
         // Repeated starts are no-ops so the brightness post and native start run once.
         if (mState == STATE_STARTED) {
-            do_.u(mHdrKitId, "Already started");
+            Logger.debugCoded(mHdrKitId, "Already started");
             return;
         }
         if (mHdrRender != 0) {
-            do_.do__4(mHdrKitId, "startRenderFromSurface");
+            Logger.debugIndexed(mHdrKitId, "startRenderFromSurface");
             // Raises window brightness to full (1f) for HDR-type content while rendering.
             if (bEnableBrightAdjust && mContentType != ContentType.SDR) {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (mContext instanceof Activity) {
-                            ScreenUtil.do__3(((Activity) mContext).getWindow(), 1f);
+                            ScreenUtil.setScreenBrightness(((Activity) mContext).getWindow(), 1f);
                         }
                     }
                 });
@@ -452,13 +452,13 @@ public class HDRKit {
             // -1 means no native renderer yet: the first call creates one, later calls with a
             // different id just rebind the input texture.
             if (mInputTexId == -1) {
-                do_.u(mHdrKitId, "Prepare with InputTexId " + texId);
+                Logger.debugCoded(mHdrKitId, "Prepare with InputTexId " + texId);
                 mInputTexId = texId;
 
                 mHdrRender = nativeInit(null, mInputTexId, this, mHdrKitId);
             } else if (texId != mInputTexId) {
                 if (mHdrRender != 0) {
-                    do_.u(mHdrKitId, "Change InputTexId to " + texId);
+                    Logger.debugCoded(mHdrKitId, "Change InputTexId to " + texId);
                     nativeSetInputTexId(mHdrRender, texId);
                     mInputTexId = texId;
                 }
@@ -469,7 +469,7 @@ public class HDRKit {
                     @Override
                     public void run() {
                         if (mContext instanceof Activity) {
-                            ScreenUtil.do__3(((Activity) mContext).getWindow(), 1f);
+                            ScreenUtil.setScreenBrightness(((Activity) mContext).getWindow(), 1f);
                         }
                     }
                 });
@@ -486,14 +486,14 @@ public class HDRKit {
 
         // Negative ids are rejected; 0 is passed through.
         if (outputTexId < 0) {
-            do_.do__3("Invalid output texid!");
+            Logger.error("Invalid output texid!");
             return;
         }
 
         if (mOutputTexId != outputTexId) {
             if (mHdrRender != 0) {
                 mOutputTexId = outputTexId;
-                do_.u("set OutputTexId to " + mOutputTexId);
+                Logger.info("set OutputTexId to " + mOutputTexId);
                 nativeSetOutputTexId(mHdrRender, mOutputTexId);
             }
         }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.util.Log;
 
-import com.baidu.cloud.srkit.util.ModelManager;
+import com.baidu.cloud.srkit.core.ModelManager;
 import com.baidu.cloud.srkit.core.SrLog;
 
 import java.io.File;

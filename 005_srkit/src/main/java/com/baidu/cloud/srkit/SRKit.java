@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import android.view.Surface;
 
 import com.baidu.cloud.license.LicenseManager;
-import com.baidu.cloud.srkit.util.ModelManager;
+import com.baidu.cloud.srkit.core.ModelManager;
 import com.baidu.cloud.srkit.core.SrLog;
 import com.baidu.cloud.videoprocessor.BaseVideoProcessor;
 import com.baidu.cloud.videoprocessor.IVideoProcessor;

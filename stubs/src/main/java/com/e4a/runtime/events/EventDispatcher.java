@@ -1,0 +1,18 @@
+package com.e4a.runtime.events;
+
+import android.util.Log;
+
+import com.e4a.runtime.components.Component;
+
+import java.util.Arrays;
+
+/**
+ * Stand-in for the host runtime's event dispatcher, which hands a component's events to the app.
+ * Here each event is logged under the tag "EventDispatcher".
+ */
+public class EventDispatcher {
+
+    public static void dispatchEvent(Component component, String eventName, Object... args) {
+        Log.i("EventDispatcher", eventName + Arrays.toString(args));
+    }
+}
