@@ -19,7 +19,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
  * Stand-in for a DLNA media renderer, on this machine only: answers an SSDP M-SEARCH for
- * AVTransport on 127.0.0.1:1900 (twice, half a second apart, as devices repeat UDP replies),
+ * AVTransport on 127.0.0.1:1900 (twice, a second apart, as devices repeat UDP replies),
  * serves its description over HTTP and keeps real transport state for the SOAP actions posted
  * to its control URL.
  */
@@ -75,7 +75,7 @@ public class FakeMediaRenderer implements Closeable {
                         .getBytes(StandardCharsets.UTF_8);
                 for (int i = 0; i < 2; i++) {
                     ssdp.send(new DatagramPacket(answer, answer.length, request.getSocketAddress()));
-                    Thread.sleep(500);
+                    Thread.sleep(1000);
                 }
             } catch (IOException | InterruptedException e) {
                 return;

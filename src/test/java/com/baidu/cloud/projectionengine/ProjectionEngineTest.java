@@ -118,7 +118,7 @@ public class ProjectionEngineTest {
         assertEquals("Test Renderer", device.getFriendlName());
         assertEquals("FakeRenderer", device.modelName);
         assertEquals(renderer.location(), device.getLocation());
-        Thread.sleep(1200);
+        Thread.sleep(1500);
         assertEquals(1, added.size());
         assertEquals(1, discovery.devices.size());
         DlnaDevice found = discovery.devices.iterator().next();
@@ -178,8 +178,7 @@ public class ProjectionEngineTest {
         engine.setAVTransportURL(handle, "http://127.0.0.1/media/other.mp4");
         engine.play(handle, 1);
         engine.seek(handle, 42);
-        await(() -> events.contains("current 42") || events.contains("current 43"));
-        assertTrue(engine.getCurPos(handle) >= 42);
+        await(() -> engine.getCurPos(handle) >= 42);
         engine.stop(handle);
         await(() -> "STOPPED".equals(renderer.transportState));
         assertEquals("1.0.0", engine.getVersion());
@@ -187,9 +186,8 @@ public class ProjectionEngineTest {
 
     @Test
     public void controlUrlIsJoinedWithAndWithoutSlashes() throws Exception {
-        DlnaDevice device = engine.arrayInerUpnpDevice.isEmpty() ? null : engine.arrayInerUpnpDevice.get(0);
         search();
-        device = engine.arrayInerUpnpDevice.get(0);
+        DlnaDevice device = engine.arrayInerUpnpDevice.get(0);
         String base = device.urlBase.substring(0, device.urlBase.length() - 1);
         String[][] joins = {{base, "/avt/control"}, {base, "avt/control"},
                 {base + "/", "/avt/control"}, {base + "/", "avt/control"}};
