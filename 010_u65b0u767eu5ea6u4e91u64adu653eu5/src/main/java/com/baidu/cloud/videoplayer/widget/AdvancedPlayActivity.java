@@ -52,10 +52,13 @@ public class AdvancedPlayActivity extends Activity {
         root.setBackgroundColor(Color.BLACK);
         final BDCloudVideoView videoView = new BDCloudVideoView(this);
         root.addView(videoView);
-        final TextView cacheInfo = new TextView(this);
-        cacheInfo.setTextColor(Color.WHITE);
-        root.addView(cacheInfo, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
-                FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        if ((Boolean) SharedPreferencesUtils.getParam(this, "CacheInfo", false)) {
+            final TextView cacheInfo = new TextView(this);
+            cacheInfo.setTextColor(Color.WHITE);
+            root.addView(cacheInfo, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+                    FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+            videoView.setOnBufferingUpdateListener((mp, percent) -> cacheInfo.setText(percent + "%"));
+        }
         setContentView(root);
 
         final boolean finishOnCompletion = (Boolean) SharedPreferencesUtils.getParam(this, "isfinish", false);
@@ -65,9 +68,6 @@ public class AdvancedPlayActivity extends Activity {
                 finish();
             }
         });
-        if ((Boolean) SharedPreferencesUtils.getParam(this, "CacheInfo", false)) {
-            videoView.setOnBufferingUpdateListener((mp, percent) -> cacheInfo.setText(percent + "%"));
-        }
 
         String[] keys = intent.getStringArrayExtra("key");
         String[] values = intent.getStringArrayExtra("value");
