@@ -5,7 +5,6 @@ package dlna.discovery;
  * device description.
  */
 public class DlnaDevice {
-    public final String host;
     public String location;
     public String uuid;
 
@@ -40,10 +39,9 @@ public class DlnaDevice {
 
     /**
      * Takes LOCATION and the uuid of USN ("uuid:X::urn:...") from the reply's headers, whose
-     * names are matched regardless of case.
+     * names are matched regardless of case. The sender's host is not kept: LOCATION names it.
      */
     public DlnaDevice(String host, String reply) {
-        this.host = host;
         for (String line : reply.trim().split("\r?\n")) {
             int colon = line.indexOf(':');
             if (colon < 0) {
