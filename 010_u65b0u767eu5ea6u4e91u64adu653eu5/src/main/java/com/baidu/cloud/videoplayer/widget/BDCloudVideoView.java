@@ -116,11 +116,7 @@ public class BDCloudVideoView extends FrameLayout implements TextureView.Surface
             setState(PlayerState.STATE_ERROR);
             return true;
         });
-        mPlayer.setOnBufferingUpdateListener((mp, percent) -> {
-            if (mOnBufferingUpdateListener != null) {
-                mOnBufferingUpdateListener.onBufferingUpdate(mp, percent);
-            }
-        });
+        mPlayer.setOnBufferingUpdateListener(mOnBufferingUpdateListener);
         try {
             mPlayer.setDataSource(getContext(), Uri.parse(url), mHeaders);
             mPlayer.setVideoScalingMode(mScalingMode);
