@@ -139,6 +139,10 @@ public class FakeMediaRenderer implements Closeable {
                     out = "<RelTime>" + clock(positionSeconds()) + "</RelTime>";
                     break;
                 case "SetVolume":
+                    if (body.getElementsByTagName("Channel").getLength() == 0) {
+                        ex.sendResponseHeaders(500, -1);
+                        return;
+                    }
                     volume = Integer.parseInt(arg(body, "DesiredVolume"));
                     break;
                 case "GetVolume":

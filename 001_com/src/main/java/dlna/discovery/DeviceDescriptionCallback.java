@@ -25,7 +25,8 @@ import org.xml.sax.SAXException;
 
 /**
  * Parses a fetched device description into the DlnaDevice, fills in urlBase when it is empty, and
- * reports the device once per UDN if it offers AVTransport.
+ * reports the device once per UDN if it offers AVTransport. An error reply or a description that
+ * does not parse skips the device.
  */
 public class DeviceDescriptionCallback implements Callback
 {
@@ -46,6 +47,10 @@ public class DeviceDescriptionCallback implements Callback
     public void onResponse(Call call, Response response) throws IOException {
         String body = response.body().string();
         boolean isSuccessful = response.isSuccessful();
+        if (!isSuccessful) {
+            Log.e("OKhttp3", "error:" + response);
+            return;
+        }
         try {
             if ( device != null ) {
                 DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -157,7 +162,7 @@ public class DeviceDescriptionCallback implements Callback
                 URL url = null;
                 try {
                     url = new URL(device.location);
-                    int port = url.getPort();    // 获取端口号
+                    int port = url.getPort() != -1 ? url.getPort() : url.getDefaultPort();    // 获取端口号
                     System.err.println("端口号：" + port);
                     String host = url.getHost();
                     System.err.println("host：" + host);
@@ -169,42 +174,43 @@ public class DeviceDescriptionCallback implements Callback
                 }
             }
 
-            // Requires serviceInfo to be set by the loop above; a device without an AVTransport
-            // service has none here.
-            if ( this.device.serviceInfo.serviceType.equals("urn:schemas-upnp-org:service:AVTransport:1") ) {
-                Boolean isNew = true; // 新设备上报
-                Iterator it = discovery.devices.iterator();
-                while (it.hasNext()) {
-                    DlnaDevice src = (DlnaDevice)it.next();
-                    Log.i("UPnPDeviceDiscovery", "src:" + src.udn + " dest: " + device.udn);
-                    // Devices are deduplicated by UDN, so repeated SSDP replies from one device
-                    // report it only once.
-                    if ( src.udn.equals(device.udn) ) {
-                        isNew = false;
-                        break;
+            // serviceInfo is set by the loop above only for a device with an AVTransport service.
+            // The set is shared by the HTTP threads of all replies, so check and add hold its lock.
+            if ( this.device.serviceInfo != null && this.device.serviceInfo.serviceType.equals("urn:schemas-upnp-org:service:AVTransport:1") ) {
+                synchronized (discovery.devices) {
+                    Boolean isNew = true; // 新设备上报
+                    Iterator it = discovery.devices.iterator();
+                    while (it.hasNext()) {
+                        DlnaDevice src = (DlnaDevice)it.next();
+                        Log.i("UPnPDeviceDiscovery", "src:" + src.udn + " dest: " + device.udn);
+                        // Devices are deduplicated by UDN, so repeated SSDP replies from one device
+                        // report it only once.
+                        if ( src.udn.equals(device.udn) ) {
+                            isNew = false;
+                            break;
+                        }
                     }
-                }
 
-                if (isNew) {
-                    // The listener hears about the device before it is added to the set.
-                    discovery.listener.OnFoundNewDevice(this.device);
-                    discovery.devices.add( this.device );
-                    ScheduledExecutorService executor = TaskScheduler.getInstance().executor;
-                    if (executor != null) {
-                        // OnFinish is posted to the scheduler's single thread and receives the
-                        // live shared set, not a snapshot.
-                        executor.execute(new Runnable() {
-                            @Override
-                            public void run() {
-                                discovery.listener.OnFinish(discovery.devices);
-                            }
-                        });
+                    if (isNew) {
+                        // The listener hears about the device before it is added to the set.
+                        discovery.listener.OnFoundNewDevice(this.device);
+                        discovery.devices.add( this.device );
+                        ScheduledExecutorService executor = TaskScheduler.getInstance().executor;
+                        if (executor != null) {
+                            // OnFinish is posted to the scheduler's single thread and receives the
+                            // live shared set, not a snapshot.
+                            executor.execute(new Runnable() {
+                                @Override
+                                public void run() {
+                                    discovery.listener.OnFinish(discovery.devices);
+                                }
+                            });
+                        }
                     }
                 }
             }
         } catch (ParserConfigurationException | IOException | SAXException e) {
             e.printStackTrace();
-            throw new RuntimeException(e);
         }
     }
 }

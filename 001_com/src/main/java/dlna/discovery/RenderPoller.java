@@ -10,7 +10,7 @@ import org.w3c.dom.Element;
 
 /**
  * Polls the render once per second with GetMediaInfo and GetPositionInfo until render.stopped is
- * set.
+ * set or a newer poller takes the render over.
  */
 public class RenderPoller implements Runnable{
     public final ProjectionRender render;
@@ -21,7 +21,7 @@ public class RenderPoller implements Runnable{
 
     @Override
     public void run() {
-        while ( !render.stopped ) {
+        while ( !render.stopped && render.poller == this ) {
             // An interrupt during the sleep escapes as a RuntimeException, ending the loop without
             // checking stopped.
             try {

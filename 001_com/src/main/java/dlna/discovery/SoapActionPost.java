@@ -120,6 +120,7 @@ public class SoapActionPost implements Runnable{
             }
             else {
                 Log.e( "PostStringRequest", Emresponse.toString() );
+                Emresponse.close();
             }
         } catch (Exception e) {
             e.printStackTrace();

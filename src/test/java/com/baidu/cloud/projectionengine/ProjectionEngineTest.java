@@ -26,9 +26,15 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import dlna.discovery.DeviceDescriptionCallback;
 import dlna.discovery.DlnaDevice;
 import dlna.discovery.SoapActionPost;
 import dlna.discovery.SsdpSearchTask;
+import okhttp3.MediaType;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 import stubs.FakeMediaRenderer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -141,6 +147,30 @@ public class ProjectionEngineTest {
         assertThrows(NullPointerException.class, () -> engine.play(first, 1));
         int unknown = engine.distributeProjectionRender(new DeviceUpnp("other", "x", "y"), renderListener);
         assertNull(engine.projectionRenderHashMap.get(unknown));
+        // A device rebuilt from its stored uuid finds the renderer, which reports under its handle.
+        int rebuilt = engine.distributeProjectionRender(new DeviceUpnp(new String(device.getUuid()), null, null), renderListener);
+        assertEquals(rebuilt, (int) engine.projectionRenderHashMap.get(rebuilt).index);
+    }
+
+    @Test
+    public void descriptionsWithoutAvTransportOrNotParsedAreSkipped() throws Exception {
+        List<DlnaDevice> found = new CopyOnWriteArrayList<>();
+        UPnPDeviceDiscovery skipping = new UPnPDeviceDiscovery(activity, new UPnPDeviceDiscovery.OnDiscoveryListener() {
+            public void OnStart() { }
+            public void OnFoundNewDevice(DlnaDevice device) { found.add(device); }
+            public void OnFinish(HashSet<DlnaDevice> devices) { }
+            public void OnError(Exception e) { }
+        });
+        String[] bodies = {"<root><device><UDN>uuid:1</UDN></device></root>", "<html><body>Not found"};
+        for (String body : bodies) {
+            Response response = new Response.Builder().request(new Request.Builder().url(renderer.location()).build())
+                    .protocol(Protocol.HTTP_1_1).code(200).message("OK")
+                    .body(ResponseBody.create(MediaType.parse("text/xml"), body)).build();
+            DlnaDevice device = new DlnaDevice("/127.0.0.1", "LOCATION: " + renderer.location());
+            new DeviceDescriptionCallback(skipping, device).onResponse(null, response);
+        }
+        assertTrue(found.isEmpty());
+        assertTrue(skipping.devices.isEmpty());
     }
 
     @Test

@@ -2,7 +2,7 @@ package com.baidu.cloud.projectionengine;
 
 /**
  * Value holder handed to Devicelistener callbacks; built from a discovered DlnaDevice and matched
- * back to it by uuid reference.
+ * back to it by uuid.
  */
 public class DeviceUpnp {
     public  String uuid = null;

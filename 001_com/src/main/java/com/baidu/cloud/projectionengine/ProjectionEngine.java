@@ -13,6 +13,7 @@ import com.baidu.cloud.projectionengine.javadlna.UPnpAction;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Objects;
 
 import dlna.preload.SchedulerPreloader;
 import dlna.discovery.TaskScheduler;
@@ -126,7 +127,9 @@ public class ProjectionEngine {
                     // Devices are recorded only when a listener is set, so
                     // distributeProjectionRender cannot find devices discovered without one.
                     if (devicelistener != null){
-                        arrayInerUpnpDevice.add(device);
+                        synchronized (arrayInerUpnpDevice) {
+                            arrayInerUpnpDevice.add(device);
+                        }
                         DeviceUpnp devicup = new DeviceUpnp(device.uuid, device.friendlyName, device.modelName);
                         devicup.location = device.location;
                         devicelistener.OnAddDevice(devicup);
@@ -142,8 +145,8 @@ public class ProjectionEngine {
             };
             UPnPDeviceDiscovery discover = null;
             discover = new UPnPDeviceDiscovery(activity, dicovercallback);
-            // The search runs on its own thread; callbacks arrive off the caller's thread while
-            // arrayInerUpnpDevice is unsynchronized.
+            // The search runs on its own thread; callbacks arrive off the caller's thread, so
+            // arrayInerUpnpDevice is only touched under its own lock.
             new Thread(new SsdpSearchTask(discover)).start();
             _upnpDiscovery= discover;
         }else {
@@ -166,41 +169,44 @@ public class ProjectionEngine {
     }
 
     /**
-     * Returns a new handle every call, even when no device matches; the handle then maps to a null
-     * render and control calls throw NullPointerException.
+     * Returns a new handle for a discovered device, or -1 when no device matches its uuid.
      */
     public int distributeProjectionRender( DeviceUpnp device, ProjectionRender.ProjectionRenderListener listener)
     {
         ProjectionRender render_new = null;
-        for( int i = 0; i< arrayInerUpnpDevice.size(); i++)
-        {
-            // Compares uuid strings by reference, so it only matches the exact String object taken
-            // from the DlnaDevice.
-            if (device.getUuid() == arrayInerUpnpDevice.get(i).uuid) {
-                // Index i of the device list is passed to the render as its callback index, which
-                // differs from the returned handle.
-                render_new = new ProjectionRender(this.mContext, arrayInerUpnpDevice.get(i), i, listener);
-                break;
+        synchronized (arrayInerUpnpDevice) {
+            for( int i = 0; i< arrayInerUpnpDevice.size(); i++)
+            {
+                if (Objects.equals(device.getUuid(), arrayInerUpnpDevice.get(i).uuid)) {
+                    // The render reports its callbacks under the handle returned below.
+                    render_new = new ProjectionRender(this.mContext, arrayInerUpnpDevice.get(i), renderIndex, listener);
+                    break;
+                }
             }
         }
+        if (render_new == null)
+            return -1;
         this.listenerRenderHashMap.put(renderIndex, listener);
         projectionRenderHashMap.put(renderIndex, render_new);
         renderIndex += 1;
-        // Handles start at 0 and increase by one per call; released handles are never reused.
+        // Handles start at 0 and increase by one per matched device; released handles are never
+        // reused.
         return  renderIndex -1;
     }
     /**
-     * Only drops the render from the map; the listener entry stays and a running poller keeps its
-     * own reference.
+     * Drops the render and its listener, and ends its position poller.
      */
     public void releaseProjectionRender(Integer index)
     {
-        projectionRenderHashMap.remove(index);
+        ProjectionRender render = projectionRenderHashMap.remove(index);
+        if (render != null)
+            render.stopped = true;
+        listenerRenderHashMap.remove(index);
     }
 
     /**
      * Sends SetAVTransportURI with empty metadata, then starts a poller thread that reads position
-     * while stopped is false.
+     * while stopped is false; it replaces the render's earlier poller.
      */
     public void setAVTransportURL(Integer index, String URL)
     {
@@ -227,7 +233,8 @@ public class ProjectionEngine {
             //自动获取position 信息
             render.stopped = false;
 
-            new Thread(new RenderPoller( render)).start();
+            render.poller = new RenderPoller( render);
+            new Thread(render.poller).start();
         }
         else
             throw  new NullPointerException();
@@ -351,7 +358,7 @@ public class ProjectionEngine {
             element.setTextContent("0");
             action.root.appendChild(element);
 
-            element = action.document.createElement("Unit");
+            element = action.document.createElement("Channel");
             element.setTextContent("Master");
             action.root.appendChild(element);
 

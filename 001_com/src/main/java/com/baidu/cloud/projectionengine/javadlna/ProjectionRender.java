@@ -4,12 +4,14 @@ import android.content.Context;
 import android.util.Log;
 
 import dlna.discovery.DlnaDevice;
+import dlna.discovery.RenderPoller;
 
 public class ProjectionRender {
 
     public Context context;
     public DlnaDevice device;
     public boolean stopped = true;
+    public volatile RenderPoller poller = null;
     public Integer duration = 0;
     public Integer curPos = 0;
     public Integer index = 0;
