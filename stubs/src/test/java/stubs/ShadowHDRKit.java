@@ -12,8 +12,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
- * Plain stand-in for HDRKit's native renderer (hdrJNI): hands out handles and texture ids, and
- * calls the kit back once a frame is "drawn". Every other native does nothing.
+ * Plain stand-in for HDRKit's native renderer (hdrJNI): hands out handles and texture ids, frees
+ * them at uninit, and calls the kit back once a frame is "drawn". Every other native does nothing.
  */
 @Implements(HDRKit.class)
 public class ShadowHDRKit {
@@ -25,6 +25,17 @@ public class ShadowHDRKit {
         long handle = NEXT_HANDLE.getAndIncrement();
         KITS.put(handle, (HDRKit) kit);
         return handle;
+    }
+
+    @Implementation
+    protected static int nativeUninit(long render) {
+        KITS.remove(render);
+        return 0;
+    }
+
+    /** Handles handed out and not yet uninited. */
+    public static int liveRenderers() {
+        return KITS.size();
     }
 
     @Implementation

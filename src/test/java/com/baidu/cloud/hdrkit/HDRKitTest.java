@@ -3,6 +3,7 @@ package com.baidu.cloud.hdrkit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +33,8 @@ import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.util.ReflectionHelpers;
+
+import stubs.ShadowHDRKit;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,6 +69,8 @@ public class HDRKitTest {
         IllegalStateException e = assertThrows(IllegalStateException.class, () -> kit.init(app, "key"));
         assertTrue(e.getMessage().contains("apply fo license"));
         assertEquals(HDRKit.STATE_RELEASED, kit.getState());
+        kit.release();
+        assertEquals(HDRKit.STATE_RELEASED, kit.getState());
     }
 
     @Test
@@ -86,11 +91,18 @@ public class HDRKitTest {
     @Test
     public void surfacePathDeliversFramesToTheListener() {
         HDRKit kit = initedKit(app);
+        int live = ShadowHDRKit.liveRenderers();
         kit.prepareWithTargetSurface(new Surface(new SurfaceTexture(1)));
+        kit.prepareWithTargetSurface(new Surface(new SurfaceTexture(1)));
+        assertEquals(live + 1, ShadowHDRKit.liveRenderers());
         List<Long> frames = new ArrayList<>();
         kit.setOnHdrKitRenderFrameListener(frames::add);
+        assertNotNull(kit.getInputSurface());
+        SurfaceTexture replaced = ReflectionHelpers.getField(kit, "mSurfaceTexture");
         Surface input = kit.getInputSurface();
         assertNotNull(input);
+        // The replaced texture no longer feeds the renderer.
+        assertNull(ReflectionHelpers.getField(replaced, "mOnFrameAvailableHandler"));
         SurfaceTexture.OnFrameAvailableListener producer =
                 ReflectionHelpers.getField(kit, "onFrameAvailableListener");
         producer.onFrameAvailable(ReflectionHelpers.getField(kit, "mSurfaceTexture"));

@@ -207,8 +207,9 @@ public class HDRKit {
         mOutWidth = 0;
         mOutHeight = 0;
         // Restores the window brightness (-1f) only when it was raised for non-SDR content. A null
-        // content type also counts as non-SDR here. mHandler is null if init never succeeded.
-        if (bEnableBrightAdjust && mContentType != ContentType.SDR) {
+        // content type also counts as non-SDR here. mHandler is null if init never succeeded, and
+        // then nothing was raised.
+        if (bEnableBrightAdjust && mContentType != ContentType.SDR && mHandler != null) {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -368,9 +369,12 @@ public class HDRKit {
 
     /*************** strategy for surface or surfacetexture ****************/
     public void prepareWithTargetSurface(Surface surface) {
-        // Accepts INIT or later, so it also re-inits over an existing handle without uninit.
+        // Accepts INIT or later; a renderer already prepared is uninited before the new one.
         if (mState >= 0) {
             Logger.debugCoded(mHdrKitId, "prepareWithTargetSurface " + surface.toString());
+            if (mHdrRender != 0) {
+                nativeUninit(mHdrRender);
+            }
             mHdrRender = nativeInit(surface, mInputTexId, this, mHdrKitId);
             mState = STATE_PREPARED;
         } else {
@@ -382,13 +386,16 @@ public class HDRKit {
 
         checkPreparedState();
 
-        // Each call creates a new SurfaceTexture, replacing the field without releasing the old
-        // one.
+        // Each call creates a new SurfaceTexture and releases the one it replaces.
         if (mHdrRender != 0) {
             int inputTexId = nativeGetOesTexId(mHdrRender);
             // A negative texture id means native has no OES texture yet; callers get null and
             // should retry.
             if (inputTexId >= 0) {
+                if (mSurfaceTexture != null) {
+                    mSurfaceTexture.setOnFrameAvailableListener(null);
+                    mSurfaceTexture.release();
+                }
                 mSurfaceTexture = new SurfaceTexture(inputTexId);
                 mSurfaceTexture.setOnFrameAvailableListener(onFrameAvailableListener);
 
