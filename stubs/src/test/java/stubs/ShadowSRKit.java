@@ -15,8 +15,8 @@ import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Plain stand-in for SRKit's native engine (srJNI, videoenhance): asks the kit for its engine
- * configuration when the input size is set, reports the engine ready, and reports one processed
- * frame per draw. Every other native does nothing.
+ * configuration when the input size is set, reports the engine ready, reports one processed
+ * frame per draw, and frees its handle at uninit. Every other native does nothing.
  */
 @Implements(SRKit.class)
 public class ShadowSRKit {
@@ -28,6 +28,17 @@ public class ShadowSRKit {
         long handle = NEXT_HANDLE.getAndIncrement();
         KITS.put(handle, (SRKit) msgHandler);
         return handle;
+    }
+
+    @Implementation
+    protected static int nativeUninit(long srRender) {
+        KITS.remove(srRender);
+        return 0;
+    }
+
+    /** Handles handed out and not yet uninited. */
+    public static int liveRenderers() {
+        return KITS.size();
     }
 
     @Implementation

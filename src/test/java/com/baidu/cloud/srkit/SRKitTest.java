@@ -19,6 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
+import stubs.ShadowSRKit;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -100,7 +102,10 @@ public class SRKitTest {
     @Test
     public void surfacePathReportsRenderedFramesOnlyAfterAProcessedFrame() {
         SRKit kit = initedKit();
+        int live = ShadowSRKit.liveRenderers();
         kit.prepareWithTargetSurface(new Surface(new SurfaceTexture(1)));
+        kit.prepareWithTargetSurface(new Surface(new SurfaceTexture(1)));
+        assertEquals(live + 1, ShadowSRKit.liveRenderers());
         List<Long> rendered = new ArrayList<>();
         kit.setOnRenderFrameListener(rendered::add);
         assertNotNull(kit.getInputSurface());

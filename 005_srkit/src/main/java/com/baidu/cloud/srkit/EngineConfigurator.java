@@ -46,7 +46,10 @@ class EngineConfigurator {
         }
         Log.d("videoenhance", "Resource : " + assetName);
 
-        copyAssetFile(context, "videoenhance_resource/" + assetName);
+        if (!copyAssetFile(context, "videoenhance_resource/" + assetName)) {
+          // A model file that could not be copied leaves no usable engine configuration.
+          return "";
+        }
       }
     } else {
       Log.e("videoenhance", "Init from assets failed, could not found file in assets");
@@ -86,22 +89,22 @@ class EngineConfigurator {
           return "";
         }
       }
-      FileWriter writer = new FileWriter(file);
-      writer.write("log_level : ERR\n");
-      writer.write("console_log : true\n");
+      try (FileWriter writer = new FileWriter(file)) {
+        writer.write("log_level : ERR\n");
+        writer.write("console_log : true\n");
 
-      writer.write("VideoEnhance_SuperResolution_model : " + "VideoEnhance_SuperResolution_simple_android_gpu.lite.dpmodel.encrypted" + "\n");
-      writer.write("VideoEnhance_SuperResolution_powermode : mode_high\n");
-      writer.write("VideoEnhance_SuperResolution_threadnums : 4\n");
-      writer.write("VideoEnhance_SuperResolution_fmt : 4\n");
-      writer.write("VideoEnhance_SuperResolution_maxwidth : 360\n");
-      writer.write("VideoEnhance_SuperResolution_maxheight : 360\n");
-      writer.write("VideoEnhance_SuperResolution_intflag : 1\n");
-      writer.write("VideoEnhance_SuperResolution_saveframe : 0\n");
-      writer.write("VideoEnhance_SuperResolution_amount : 1.5\n");
+        writer.write("VideoEnhance_SuperResolution_model : " + "VideoEnhance_SuperResolution_simple_android_gpu.lite.dpmodel.encrypted" + "\n");
+        writer.write("VideoEnhance_SuperResolution_powermode : mode_high\n");
+        writer.write("VideoEnhance_SuperResolution_threadnums : 4\n");
+        writer.write("VideoEnhance_SuperResolution_fmt : 4\n");
+        writer.write("VideoEnhance_SuperResolution_maxwidth : 360\n");
+        writer.write("VideoEnhance_SuperResolution_maxheight : 360\n");
+        writer.write("VideoEnhance_SuperResolution_intflag : 1\n");
+        writer.write("VideoEnhance_SuperResolution_saveframe : 0\n");
+        writer.write("VideoEnhance_SuperResolution_amount : 1.5\n");
 
-      writer.flush();
-      writer.close();
+        writer.flush();
+      }
       return "VideoEnhance_SuperResolution_simple_android_gpu.lite.dpmodel.encrypted";
     } catch (IOException e) {
       e.printStackTrace();
@@ -125,26 +128,26 @@ class EngineConfigurator {
           return "";
         }
       }
-      FileWriter writer = new FileWriter(file);
-      writer.write("log_level : ERR\n");
-      writer.write("console_log : true\n");
+      try (FileWriter writer = new FileWriter(file)) {
+        writer.write("log_level : ERR\n");
+        writer.write("console_log : true\n");
 
-      // The model line depends on the requested size, fps and strategy, and the same name is
-      // returned so the caller can record it.
-      String model = ModelManager.getInstance().selectModel(context, targetWidth, targetHeight, targetFps, strategy);
-      writer.write("VideoEnhance_SuperResolution_model : " + model + "\n");
-      writer.write("VideoEnhance_SuperResolution_powermode : mode_high\n");
-      writer.write("VideoEnhance_SuperResolution_threadnums : 4\n");
-      writer.write("VideoEnhance_SuperResolution_fmt : 4\n");
-      writer.write("VideoEnhance_SuperResolution_maxwidth : " + targetWidth + "\n");
-      writer.write("VideoEnhance_SuperResolution_maxheight : " + targetHeight + "\n");
-      writer.write("VideoEnhance_SuperResolution_intflag : 1\n");
-      writer.write("VideoEnhance_SuperResolution_saveframe : 0\n");
-      writer.write("VideoEnhance_SuperResolution_amount : 1.5\n");
+        // The model line depends on the requested size, fps and strategy, and the same name is
+        // returned so the caller can record it.
+        String model = ModelManager.getInstance().selectModel(context, targetWidth, targetHeight, targetFps, strategy);
+        writer.write("VideoEnhance_SuperResolution_model : " + model + "\n");
+        writer.write("VideoEnhance_SuperResolution_powermode : mode_high\n");
+        writer.write("VideoEnhance_SuperResolution_threadnums : 4\n");
+        writer.write("VideoEnhance_SuperResolution_fmt : 4\n");
+        writer.write("VideoEnhance_SuperResolution_maxwidth : " + targetWidth + "\n");
+        writer.write("VideoEnhance_SuperResolution_maxheight : " + targetHeight + "\n");
+        writer.write("VideoEnhance_SuperResolution_intflag : 1\n");
+        writer.write("VideoEnhance_SuperResolution_saveframe : 0\n");
+        writer.write("VideoEnhance_SuperResolution_amount : 1.5\n");
 
-      writer.flush();
-      writer.close();
-      return model;
+        writer.flush();
+        return model;
+      }
     } catch (IOException e) {
       e.printStackTrace();
     }
@@ -170,16 +173,15 @@ class EngineConfigurator {
       }
       // The asset path also serves as the path under the cache directory, so the copy keeps the
       // videoenhance_resource layout.
-      InputStream inputStream = context.getAssets().open(fileName);
-      FileOutputStream fileOutputStream = new FileOutputStream(file);
-      byte[] buffer = new byte[1024];
-      int byteCount;
-      while ((byteCount = inputStream.read(buffer)) != -1) {
-        fileOutputStream.write(buffer, 0, byteCount);
+      try (InputStream inputStream = context.getAssets().open(fileName);
+           FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+        byte[] buffer = new byte[1024];
+        int byteCount;
+        while ((byteCount = inputStream.read(buffer)) != -1) {
+          fileOutputStream.write(buffer, 0, byteCount);
+        }
+        fileOutputStream.flush();
       }
-      fileOutputStream.flush();
-      inputStream.close();
-      fileOutputStream.close();
       return true;
     } catch (IOException e) {
       e.printStackTrace();

@@ -264,10 +264,13 @@ public class SRKit extends BaseVideoProcessor {
   }
 
   public void prepareWithTargetSurface(Surface targetSurface) {
-    // Allowed after init (state 0) and again when already prepared; calling it again creates a new
-    // native handle without releasing the old one.
+    // Allowed after init (state 0) and again when already prepared; calling it again uninits the
+    // old native handle before creating a new one.
     if (mState >= 0) {
       SrLog.infoWithCode(mSrKitId, "Prepare With TargetSurface " + targetSurface.toString());
+      if (mSrRender != 0) {
+        nativeUninit(mSrRender);
+      }
       mSrRender = nativeInit(targetSurface, mInputTexId, this);
       mRenderMode = MODE_SURFACE;
       mState = 1;
@@ -285,8 +288,12 @@ public class SRKit extends BaseVideoProcessor {
       int inputTex = nativeGetTexId(mSrRender);
       // A negative id means the native input texture does not exist yet, and null is returned.
       if (inputTex >= 0) {
-        // Each call replaces the stored SurfaceTexture, so only the Surface returned last is
-        // connected to the frame listener.
+        // Each call replaces and releases the stored SurfaceTexture, so only the Surface returned
+        // last is connected to the frame listener.
+        if (super.mSurfaceTexture != null) {
+          super.mSurfaceTexture.setOnFrameAvailableListener(null);
+          super.mSurfaceTexture.release();
+        }
         super.mSurfaceTexture = new SurfaceTexture(inputTex);
         super.mSurfaceTexture.setOnFrameAvailableListener(onFrameAvailableListener);
         Surface surface = new Surface(super.mSurfaceTexture);

@@ -71,7 +71,7 @@ public class ModelManager {
         // Zero or negative input is ignored, so the previous value stays.
         if (fps1_wh > 0) {
             // 当fps == 1时的 w * h * models[0].cost积
-            long power = 129600 * models.get(0).cost * (long) (1000.f / fps1_wh);
+            long power = (long) (129600L * models.get(0).cost * 1000.0 / fps1_wh);
             PrefStore.putLong(context, "device_power", power);
         }
     }
