@@ -70,14 +70,14 @@ public class HDRKit {
     private OnHdrKitRenderFrameListener mOnHdrKitRenderFrameListener;
 
     /**
-     * Relies on the numeric ordering: below 0 means not inited, below 1 means inited but not
-     * prepared.
+     * Relies on the numeric ordering: below STATE_INIT means not inited, below STATE_PREPARED
+     * means inited but not prepared.
      */
     private void checkPreparedState() {
-        if (mState < 0) {
+        if (mState < STATE_INIT) {
             throw new IllegalStateException("Not inited! Call create with appid first!");
         }
-        if (mState < 1) {
+        if (mState < STATE_PREPARED) {
             throw new IllegalStateException(
                     "Not prepared! Call prepare with surface or texid first!");
         }
@@ -238,11 +238,11 @@ public class HDRKit {
     public void setInputVideoContentType(ContentType contentType) {
         // Ignored before prepare; the type set earlier is not remembered.
         if (mHdrRender != 0) {
-            Logger.debugCoded(mHdrKitId, "setContentType: " + contentType.toString());
+            Logger.debug(mHdrKitId, "setContentType: " + contentType.toString());
             // On blacklisted devices every content type is forced to SDR, which also suppresses
             // the brightness boost elsewhere.
             if (HDRInfo.isOnHdrKitProcessBlackList(mContext)) {
-                Logger.debugNumbered(mHdrKitId, "Cur device is on Hdrkit Process " +
+                Logger.debug(mHdrKitId, "Cur device is on Hdrkit Process " +
                         "Blacklist, force content type to SDR");
                 contentType = ContentType.SDR;
             }
@@ -265,7 +265,7 @@ public class HDRKit {
             // Only pushes to native when the size actually changes; release resets sizes to 0 so
             // the next call after re-prepare is sent.
             if (mInputWidth != inputWidth || mInputHeight != inputHeight) {
-                Logger.debugCoded(mHdrKitId, "setInputSize width " + inputWidth + ", height " + inputHeight);
+                Logger.debug(mHdrKitId, "setInputSize width " + inputWidth + ", height " + inputHeight);
                 mInputWidth = inputWidth;
                 mInputHeight = inputHeight;
 
@@ -286,7 +286,7 @@ public class HDRKit {
 
         if (mHdrRender != 0) {
             if (mOutWidth != outWidth || mOutHeight != outHeight) {
-                Logger.debugCoded(mHdrKitId, "setOutputSize width " + outWidth + ", height " + outHeight);
+                Logger.debug(mHdrKitId, "setOutputSize width " + outWidth + ", height " + outHeight);
                 mOutWidth = outWidth;
                 mOutHeight = outHeight;
                 nativeSetOutputSize(mHdrRender, outWidth, outHeight);
@@ -370,8 +370,8 @@ public class HDRKit {
     /*************** strategy for surface or surfacetexture ****************/
     public void prepareWithTargetSurface(Surface surface) {
         // Accepts INIT or later; a renderer already prepared is uninited before the new one.
-        if (mState >= 0) {
-            Logger.debugCoded(mHdrKitId, "prepareWithTargetSurface " + surface.toString());
+        if (mState >= STATE_INIT) {
+            Logger.debug(mHdrKitId, "prepareWithTargetSurface " + surface.toString());
             if (mHdrRender != 0) {
                 nativeUninit(mHdrRender);
             }
@@ -400,11 +400,11 @@ public class HDRKit {
                 mSurfaceTexture.setOnFrameAvailableListener(onFrameAvailableListener);
 
                 Surface surface = new Surface(mSurfaceTexture);
-                Logger.debugCoded(mHdrKitId, "getInputSurface " + surface.toString());
+                Logger.debug(mHdrKitId, "getInputSurface " + surface.toString());
 
                 return surface;
             } else {
-                Logger.debugIndexed(mHdrKitId, "InputSurface not ready yet");
+                Logger.debug(mHdrKitId, "InputSurface not ready yet");
                 return null;
             }
         }
@@ -416,11 +416,11 @@ public class HDRKit {
 
         // Repeated starts are no-ops so the brightness post and native start run once.
         if (mState == STATE_STARTED) {
-            Logger.debugCoded(mHdrKitId, "Already started");
+            Logger.debug(mHdrKitId, "Already started");
             return;
         }
         if (mHdrRender != 0) {
-            Logger.debugIndexed(mHdrKitId, "startRenderFromSurface");
+            Logger.debug(mHdrKitId, "startRenderFromSurface");
             // Raises window brightness to full (1f) for HDR-type content while rendering.
             if (bEnableBrightAdjust && mContentType != ContentType.SDR) {
                 mHandler.post(new Runnable() {
@@ -455,17 +455,17 @@ public class HDRKit {
 
     /*************** strategy for texture **********************/
     public void prepareWithInputTexId(int texId) {
-        if (mState >= 0) {
+        if (mState >= STATE_INIT) {
             // -1 means no native renderer yet: the first call creates one, later calls with a
             // different id just rebind the input texture.
             if (mInputTexId == -1) {
-                Logger.debugCoded(mHdrKitId, "Prepare with InputTexId " + texId);
+                Logger.debug(mHdrKitId, "Prepare with InputTexId " + texId);
                 mInputTexId = texId;
 
                 mHdrRender = nativeInit(null, mInputTexId, this, mHdrKitId);
             } else if (texId != mInputTexId) {
                 if (mHdrRender != 0) {
-                    Logger.debugCoded(mHdrKitId, "Change InputTexId to " + texId);
+                    Logger.debug(mHdrKitId, "Change InputTexId to " + texId);
                     nativeSetInputTexId(mHdrRender, texId);
                     mInputTexId = texId;
                 }

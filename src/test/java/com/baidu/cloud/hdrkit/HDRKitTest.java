@@ -202,7 +202,7 @@ public class HDRKitTest {
                         .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}).build())
                 .build());
         HDRInfo.initHDRDeviceInfo(app);
-        assertEquals("OMX.hisi.video.decoder.hevc", HdrPrefs.getString2(app, "HDR10HWDecoderName"));
+        assertEquals("OMX.hisi.video.decoder.hevc", HdrPrefs.getString(app, "HDR10HWDecoderName"));
         assertTrue(HdrSupport.isTrueHdrBlacklisted(app));
         assertTrue(HdrSupport.isTrueHlgBlacklisted(app));
     }
@@ -213,7 +213,7 @@ public class HDRKitTest {
         HdrPrefs.saveBoolean(app, "EGLSupportHDR10", true);
         assertTrue(HdrSupport.supportsHdr10(app));
         HDRInfo.initHDRDeviceInfo(app);
-        assertTrue(HdrPrefs.getBoolean2(app, "EGLSupportHDR10"));
+        assertTrue(HdrPrefs.getBoolean(app, "EGLSupportHDR10"));
     }
 
     @Test

@@ -65,7 +65,7 @@ public class HdrSupport {
         // The cached value wins even when false, so a stored false suppresses the EGL query
         // entirely.
         if (HdrPrefs.hasKey(context, "EGLSupportHDR10"))
-            return HdrPrefs.getBoolean2(context, "EGLSupportHDR10");
+            return HdrPrefs.getBoolean(context, "EGLSupportHDR10");
 
         // Queries the default EGL display without initializing it; a null extension string is
         // treated as unsupported.
@@ -128,8 +128,8 @@ public class HdrSupport {
      */
     @Deprecated
     public static boolean isGpuBlacklisted(Context context) {
-        String vendor = HdrPrefs.getString2(context, "GPUVendor");
-        String model = HdrPrefs.getString2(context, "GPUModel");
+        String vendor = HdrPrefs.getString(context, "GPUVendor");
+        String model = HdrPrefs.getString(context, "GPUModel");
 
         if ("Qualcomm".equalsIgnoreCase(vendor)) {
             // Expects the model string to have at least three space-separated words, the third
@@ -239,7 +239,7 @@ public class HdrSupport {
     }
 
     private static boolean hasHwDecoder(Context ctx, String decoderPrefix) {
-        String decoderName = HdrPrefs.getString2(ctx,
+        String decoderName = HdrPrefs.getString(ctx,
                 "HDR10HWDecoderName");
         // With no cached decoder name, no prefix entry can match.
         if (!TextUtils.isEmpty(decoderName))

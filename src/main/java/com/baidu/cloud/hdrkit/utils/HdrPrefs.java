@@ -63,13 +63,13 @@ public class HdrPrefs {
      * Getters return a default for missing keys: 0, "", false or 0f. A caller cannot tell a stored
      * default from an absent key without hasKey.
      */
-    public static int getInt2(Context ctx, String key) {
+    public static int getInt(Context ctx, String key) {
         SharedPreferences sharedPreferences = ctx.getSharedPreferences("hdrkir-data",
                 Context.MODE_PRIVATE);
         return sharedPreferences.getInt(key, 0);
     }
 
-    public static String getString2(Context ctx, String key) {
+    public static String getString(Context ctx, String key) {
         SharedPreferences sharedPreferences = ctx.getSharedPreferences("hdrkir-data",
                 Context.MODE_PRIVATE);
         // Never returns null for a missing key, which lets HdrSupport call split and
@@ -77,13 +77,13 @@ public class HdrPrefs {
         return sharedPreferences.getString(key, "");
     }
 
-    public static boolean getBoolean2(Context ctx, String key){
+    public static boolean getBoolean(Context ctx, String key){
         SharedPreferences sharedPreferences = ctx.getSharedPreferences("hdrkir-data",
                 Context.MODE_PRIVATE);
         return sharedPreferences.getBoolean(key, false);
     }
 
-    public static float getFloat2(Context ctx, String key) {
+    public static float getFloat(Context ctx, String key) {
         SharedPreferences sharedPreferences = ctx.getSharedPreferences("hdrkir-data",
                 Context.MODE_PRIVATE);
         return sharedPreferences.getFloat(key, 0);

@@ -16,19 +16,8 @@ public class Logger {
         Log.e("BDHdrKit", message);
     }
 
-    /**
-     * The three debug variants format identically; only the parameter name differs.
-     */
-    public static void debugCoded(int code, String message) {
-        Log.d("BDHdrKit", "[" + code + "] " + message);
-    }
-
-    public static void debugNumbered(int number, String message) {
-        Log.d("BDHdrKit", "[" + number + "] " + message);
-    }
-
-    public static void debugIndexed(int index, String message) {
-        Log.d("BDHdrKit", "[" + index + "] " + message);
+    public static void debug(int kitId, String message) {
+        Log.d("BDHdrKit", "[" + kitId + "] " + message);
     }
 
     public static void infoTagged(String tag, String message) {
