@@ -88,9 +88,8 @@ public class SRKit extends BaseVideoProcessor {
     // after at least one frame has finished processing, so setup frames are not counted.
     if (super.mSurfaceTexture != null) {
       mSurfaceRenderEndTimeMs = SystemClock.elapsedRealtime();
-      long delEndTime = mSurfaceRenderStartTimeMs;
       if (super.mOnRenderFrameListener != null && bSrProcessHappened) {
-        super.mOnRenderFrameListener.onRenderFrame(mSurfaceRenderEndTimeMs - delEndTime);
+        super.mOnRenderFrameListener.onRenderFrame(mSurfaceRenderEndTimeMs - mSurfaceRenderStartTimeMs);
       }
       // Latches the next producer frame only after native drawing is done, so the input texture is
       // not replaced while it is being read.
@@ -170,7 +169,7 @@ public class SRKit extends BaseVideoProcessor {
     mContext = context;
     mVideoProcessorInitListener = onVideoProcessorInitListener;
     bSrProcessHappened = false;
-    mState = 0;
+    mState = STATE_INIT;
   }
 
   /**
@@ -197,7 +196,7 @@ public class SRKit extends BaseVideoProcessor {
     mOutHeight = 0;
     bSrProcessHappened = false;
     mVideoProcessorInitListener = null;
-    mState = -1;
+    mState = STATE_RELEASED;
   }
 
   public void setInputSize(int width, int height) {
@@ -249,8 +248,7 @@ public class SRKit extends BaseVideoProcessor {
     // prediction.
     if (nativeHasDevicePower()) {
       String modelName = ModelManager.getInstance().selectModel(mContext, width, height, targetFps, strategy);
-      float pfps = ModelManager.getInstance().getExpectedFps(mContext, width, height, modelName);
-      return pfps;
+      return ModelManager.getInstance().getExpectedFps(mContext, width, height, modelName);
     }
     return 0;
   }
@@ -266,14 +264,14 @@ public class SRKit extends BaseVideoProcessor {
   public void prepareWithTargetSurface(Surface targetSurface) {
     // Allowed after init (state 0) and again when already prepared; calling it again uninits the
     // old native handle before creating a new one.
-    if (mState >= 0) {
+    if (mState >= STATE_INIT) {
       SrLog.infoWithCode(mSrKitId, "Prepare With TargetSurface " + targetSurface.toString());
       if (mSrRender != 0) {
         nativeUninit(mSrRender);
       }
       mSrRender = nativeInit(targetSurface, mInputTexId, this);
       mRenderMode = MODE_SURFACE;
-      mState = 1;
+      mState = STATE_PREPARED;
     } else {
       throw new IllegalStateException("SRKit not inited");
     }
@@ -308,19 +306,19 @@ public class SRKit extends BaseVideoProcessor {
   public void startRenderFromSurface() {
     checkPreparedState();
     // Idempotent: once state 2 is reached, calling again does nothing.
-    if (mState == 2) {
+    if (mState == STATE_STARTED) {
       SrLog.infoWithCode(mSrKitId, "Already started");
       return;
     }
     if (mSrRender != 0) {
       SrLog.infoWithCode(mSrKitId, "startRenderFromSurface");
       nativeStartRenderFromSurface(mSrRender);
-      mState = 2;
+      mState = STATE_STARTED;
     }
   }
 
   public void prepareWithInputTexId(int inputTexId) {
-    if (mState >= 0) {
+    if (mState >= STATE_INIT) {
       mRenderMode = MODE_TEXTURE;
       // The first call creates the renderer; later calls with a different id only swap the input
       // texture on the existing renderer.
@@ -328,7 +326,7 @@ public class SRKit extends BaseVideoProcessor {
         SrLog.infoWithCode(mSrKitId, "Prepare with InputTexId " + inputTexId);
         mInputTexId = inputTexId;
         mSrRender = nativeInit(null, inputTexId, this);
-        mState = 1;
+        mState = STATE_PREPARED;
       } else if (inputTexId != mInputTexId) {
         // 变更输入纹理
         if (mSrRender != 0) {
@@ -374,7 +372,7 @@ public class SRKit extends BaseVideoProcessor {
         // been processed.
         super.mOnRenderFrameListener.onRenderFrame(endTimeMs - startTimeMs);
       }
-      mState = 2;
+      mState = STATE_STARTED;
     }
   }
 

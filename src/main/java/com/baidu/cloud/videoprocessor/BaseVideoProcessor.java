@@ -10,10 +10,9 @@ public abstract class BaseVideoProcessor implements IVideoProcessor {
     protected int mInputTexId = -1;
     protected int mOutputTexId = -1;
     /**
-     * Starts equal to STATE_RELEASED (-1), so checkPreparedState fails until a subclass advances
-     * it.
+     * Starts at STATE_RELEASED, so checkPreparedState fails until a subclass advances it.
      */
-    protected int mState = -1;
+    protected int mState = STATE_RELEASED;
 
     protected int mInputWidth;
     protected int mInputHeight;

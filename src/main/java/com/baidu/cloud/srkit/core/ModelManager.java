@@ -64,7 +64,7 @@ public class ModelManager {
 
     public long getDevicePower(Context context) {
         // -1 means no power has been stored yet. Callers treat it as invalid.
-        return PrefStore.getLong2(context, "device_power", -1);
+        return PrefStore.getLong(context, "device_power", -1);
     }
 
     public void setDevicePower(Context context, long fps1_wh) {
@@ -77,16 +77,16 @@ public class ModelManager {
     }
 
     public String selectModel(Context context, int width, int height, float fps, int strategy) {
-        long putTime = getDevicePower(context);
-        if (putTime == -1 || width == 0 || height == 0 || fps == 0) {
+        long devicePower = getDevicePower(context);
+        if (devicePower == -1 || width == 0 || height == 0 || fps == 0) {
             SrLog.warn("devicepower or w*h*fps invalid, return default model");
             return models.get(0).fileName;
         }
 
-        SrLog.info("find model for width " + width + ", height " + height + ", fps " + fps + ", devicepower " + putTime + ", strategy " + strategy);
+        SrLog.info("find model for width " + width + ", height " + height + ", fps " + fps + ", devicepower " + devicePower + ", strategy " + strategy);
 
         // Cost budget per pixel per frame. 207,360,000 / (30 * 1280 * 720) = 7.5, truncated to 7.
-        int targetCost = (int) (putTime / (fps * width * height));
+        int targetCost = (int) (devicePower / (fps * width * height));
         int minCost = Integer.MAX_VALUE;
         ModelEntry targetModel = models.get(0);
 
@@ -110,14 +110,14 @@ public class ModelManager {
             }
         }
 
-        float expectedFps = (float) putTime / (width * height * targetModel.cost);
+        float expectedFps = (float) devicePower / (width * height * targetModel.cost);
         SrLog.info("use model " + targetModel.fileName + " with expected fps " + expectedFps);
         return targetModel.fileName;
     }
 
     public float getExpectedFps(Context context, int width, int height, String fileName) {
-        long putTime = getDevicePower(context);
-        if (putTime == -1 || width == 0 || height == 0) {
+        long devicePower = getDevicePower(context);
+        if (devicePower == -1 || width == 0 || height == 0) {
             SrLog.warn("devicepower or w*h invalid");
             return 0.f;
         }
@@ -125,7 +125,7 @@ public class ModelManager {
         for (ModelEntry model : models) {
             if (model.fileName.equals(fileName)) {
                 // Returns 0 when the file name matches no model.
-                return (float) putTime / (width * height * model.cost);
+                return (float) devicePower / (width * height * model.cost);
             }
         }
         return 0.f;

@@ -18,7 +18,7 @@ public class PrefStore {
     /**
      * Returns defValue when the key is absent.
      */
-    public static long getLong2(Context ctx, String key, long defValue) {
+    public static long getLong(Context ctx, String key, long defValue) {
         SharedPreferences sp = ctx.getSharedPreferences("srkit_spdata", Context.MODE_PRIVATE);
         return sp.getLong(key, defValue);
     }
