@@ -128,7 +128,7 @@ public class DeviceDescriptionCallback implements Callback
                         Node item = serviceList.item( i );
                         NodeList serviceInfoMeta = item.getChildNodes();
                         String serviceType = "", serviceId = "", controlUrl = "",
-                                SCPDURL = "", eventSudURL = "";
+                                SCPDURL = "", eventSubURL = "";
                         for ( int j = 0; j < serviceInfoMeta.getLength(); j++ ) {
                             Node node = serviceInfoMeta.item(j);
                             switch ( node.getNodeName() ) {
@@ -145,14 +145,14 @@ public class DeviceDescriptionCallback implements Callback
                                     controlUrl = node.getTextContent();
                                     break;
                                 case "eventSubURL":
-                                    eventSudURL = node.getTextContent();
+                                    eventSubURL = node.getTextContent();
                                     break;
                             }
                         }
                         // The first AVTransport:1 service wins and the scan stops there.
                         if (serviceType.equals("urn:schemas-upnp-org:service:AVTransport:1")) {
                             this.device.serviceInfo = this.device.new ServiceInfo(serviceType, serviceId,
-                                    SCPDURL, controlUrl, eventSudURL);
+                                    SCPDURL, controlUrl, eventSubURL);
                             break;
                         }
                     }
@@ -178,10 +178,10 @@ public class DeviceDescriptionCallback implements Callback
             // The set is shared by the HTTP threads of all replies, so check and add hold its lock.
             if ( this.device.serviceInfo != null && this.device.serviceInfo.serviceType.equals("urn:schemas-upnp-org:service:AVTransport:1") ) {
                 synchronized (discovery.devices) {
-                    Boolean isNew = true; // 新设备上报
-                    Iterator it = discovery.devices.iterator();
+                    boolean isNew = true; // 新设备上报
+                    Iterator<DlnaDevice> it = discovery.devices.iterator();
                     while (it.hasNext()) {
-                        DlnaDevice src = (DlnaDevice)it.next();
+                        DlnaDevice src = it.next();
                         Log.i("UPnPDeviceDiscovery", "src:" + src.udn + " dest: " + device.udn);
                         // Devices are deduplicated by UDN, so repeated SSDP replies from one device
                         // report it only once.

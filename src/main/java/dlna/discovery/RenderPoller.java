@@ -2,7 +2,6 @@ package dlna.discovery;
 
 import android.util.Log;
 
-import com.baidu.cloud.projectionengine.javadlna.PostStringRequest;
 import com.baidu.cloud.projectionengine.javadlna.ProjectionRender;
 import com.baidu.cloud.projectionengine.javadlna.UPnpAction;
 
@@ -31,7 +30,7 @@ public class RenderPoller implements Runnable{
                     /*
                     * <InstanceID>0</InstanceID>
                     * */
-                    UPnpAction action = new UPnpAction( "GetMediaInfo" );
+                    UPnpAction action = new UPnpAction( UPnpAction.UPNP_ACTION_GETMEDIAINFO );
                     // Both actions carry InstanceID 0 as their only argument.
                     Element instanceId = action.document.createElement("InstanceID");
                     instanceId.setTextContent("0");
@@ -44,7 +43,7 @@ public class RenderPoller implements Runnable{
                 }
 
                 if (render != null) {
-                    UPnpAction action = new UPnpAction( "GetPositionInfo" );
+                    UPnpAction action = new UPnpAction( UPnpAction.UPNP_ACTION_GETCURPOSINFO );
                     Element instanceId = action.document.createElement("InstanceID");
                     instanceId.setTextContent("0");
                     action.root.appendChild(instanceId);

@@ -43,8 +43,6 @@ public class SoapActionPost implements Runnable{
             DlnaDevice.ServiceInfo info = device.serviceInfo;
             String baseUrl = device.urlBase;
             // 在最后添加'/'
-            baseUrl.lastIndexOf("/");
-            baseUrl.length();
             int index = baseUrl.lastIndexOf("/") + 1;
             if ( index != baseUrl.length() ) {
                 if ( info.controlUrl.indexOf("/") != 0 ) {
@@ -102,15 +100,15 @@ public class SoapActionPost implements Runnable{
 
         OkHttpClient client = new OkHttpClient();
         RequestBody requestBody = RequestBody.create( MediaType.parse("text/xml"), content );
-        Request fresponse = new Request.Builder().header("SOAPAction", soapAction)
+        Request httpRequest = new Request.Builder().header("SOAPAction", soapAction)
                 .url( controlURL).post( requestBody ).build();
 
-        Response Emresponse;
+        Response response;
         try {
             // 同步调用并返回响应
-            Emresponse = client.newCall(fresponse).execute();
-            if (Emresponse.isSuccessful()){
-                String answer = Emresponse.body().string();
+            response = client.newCall(httpRequest).execute();
+            if (response.isSuccessful()){
+                String answer = response.body().string();
                 Log.e( "PostStringRequest", answer );
                 if( this.request.notifier != null) {
                     // The notifier is only called on success, with true and the raw reply;
@@ -119,8 +117,8 @@ public class SoapActionPost implements Runnable{
                 }
             }
             else {
-                Log.e( "PostStringRequest", Emresponse.toString() );
-                Emresponse.close();
+                Log.e( "PostStringRequest", response.toString() );
+                response.close();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -51,7 +51,6 @@ public final class SsdpSearchTask implements Runnable {
                 discovery.socket.receive(datagramPacket);
                 // 这里获取到了响应文本
                 String host = datagramPacket.getAddress().toString();
-                int port = datagramPacket.getPort();
                 String recvMsg = new String(datagramPacket.getData());
                 // Only replies whose first 12 characters match "HTTP/1.1 200", ignoring case, are
                 // treated as responses; shorter data throws and ends the loop through the catch

@@ -21,11 +21,11 @@ public class DeviceUpnp {
 
     public String getFriendlName() {return friendlName;}
 
-    public DeviceUpnp(String uuid, String friendlName, String modeName)
+    public DeviceUpnp(String uuid, String friendlName, String modelName)
     {
         this.uuid = uuid;
         this.friendlName = friendlName;
-        this.modelName = modeName;
+        this.modelName = modelName;
     }
 
     public interface Devicelistener{

@@ -117,8 +117,8 @@ public class ProjectionEngine {
 
             // If mContext is not backed by an Activity this is null, and the UPnPDeviceDiscovery
             // constructor dereferences it.
-            Activity activity = this.findActivity(this.mContext);
-            UPnPDeviceDiscovery.OnDiscoveryListener dicovercallback = new UPnPDeviceDiscovery.OnDiscoveryListener() {
+            Activity activity = findActivity(this.mContext);
+            UPnPDeviceDiscovery.OnDiscoveryListener discoveryListener = new UPnPDeviceDiscovery.OnDiscoveryListener() {
                 public void OnStart() {
                     Log.i(TAG, "OnStart");
                 }
@@ -130,9 +130,9 @@ public class ProjectionEngine {
                         synchronized (arrayInerUpnpDevice) {
                             arrayInerUpnpDevice.add(device);
                         }
-                        DeviceUpnp devicup = new DeviceUpnp(device.uuid, device.friendlyName, device.modelName);
-                        devicup.location = device.location;
-                        devicelistener.OnAddDevice(devicup);
+                        DeviceUpnp deviceUpnp = new DeviceUpnp(device.uuid, device.friendlyName, device.modelName);
+                        deviceUpnp.location = device.location;
+                        devicelistener.OnAddDevice(deviceUpnp);
                     }
                 }
                 public void OnFinish(HashSet<DlnaDevice> devices) {
@@ -143,8 +143,7 @@ public class ProjectionEngine {
                     Log.i(TAG, "OnError");
                 }
             };
-            UPnPDeviceDiscovery discover = null;
-            discover = new UPnPDeviceDiscovery(activity, dicovercallback);
+            UPnPDeviceDiscovery discover = new UPnPDeviceDiscovery(activity, discoveryListener);
             // The search runs on its own thread; callbacks arrive off the caller's thread, so
             // arrayInerUpnpDevice is only touched under its own lock.
             new Thread(new SsdpSearchTask(discover)).start();
@@ -173,21 +172,21 @@ public class ProjectionEngine {
      */
     public int distributeProjectionRender( DeviceUpnp device, ProjectionRender.ProjectionRenderListener listener)
     {
-        ProjectionRender render_new = null;
+        ProjectionRender render = null;
         synchronized (arrayInerUpnpDevice) {
             for( int i = 0; i< arrayInerUpnpDevice.size(); i++)
             {
                 if (Objects.equals(device.getUuid(), arrayInerUpnpDevice.get(i).uuid)) {
                     // The render reports its callbacks under the handle returned below.
-                    render_new = new ProjectionRender(this.mContext, arrayInerUpnpDevice.get(i), renderIndex, listener);
+                    render = new ProjectionRender(this.mContext, arrayInerUpnpDevice.get(i), renderIndex, listener);
                     break;
                 }
             }
         }
-        if (render_new == null)
+        if (render == null)
             return -1;
         this.listenerRenderHashMap.put(renderIndex, listener);
-        projectionRenderHashMap.put(renderIndex, render_new);
+        projectionRenderHashMap.put(renderIndex, render);
         renderIndex += 1;
         // Handles start at 0 and increase by one per matched device; released handles are never
         // reused.
@@ -320,8 +319,7 @@ public class ProjectionEngine {
             String pos_str = String.format("%02d:%02d:%02d", pos/3600, (pos%3600)/60, pos%60);
 
             element = action.document.createElement("Target");
-            String metaData = pos_str;
-            element.setTextContent(metaData);
+            element.setTextContent(pos_str);
             action.root.appendChild(element);
             if(null != render.requester)
                 render.requester.send(action, render.device);
@@ -364,8 +362,7 @@ public class ProjectionEngine {
 
 
             element = action.document.createElement("DesiredVolume");
-            String metaData = String.valueOf(volume);
-            element.setTextContent(metaData);
+            element.setTextContent(String.valueOf(volume));
             action.root.appendChild(element);
             if(null != render.requester)
                 render.requester.send(action, render.device);

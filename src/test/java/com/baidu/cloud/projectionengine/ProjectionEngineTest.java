@@ -94,9 +94,9 @@ public class ProjectionEngineTest {
             public void OnStart() { }
             public void OnFoundNewDevice(DlnaDevice device) {
                 engine.arrayInerUpnpDevice.add(device);
-                DeviceUpnp devicup = new DeviceUpnp(device.uuid, device.friendlyName, device.modelName);
-                devicup.location = device.location;
-                engine.devicelistener.OnAddDevice(devicup);
+                DeviceUpnp deviceUpnp = new DeviceUpnp(device.uuid, device.friendlyName, device.modelName);
+                deviceUpnp.location = device.location;
+                engine.devicelistener.OnAddDevice(deviceUpnp);
             }
             public void OnFinish(HashSet<DlnaDevice> devices) { }
             public void OnError(Exception e) { }

@@ -23,9 +23,9 @@ public class UPnPDeviceDiscovery {
    public  MulticastSocket socket;
 
    public final HashSet<DlnaDevice> devices=new HashSet<DlnaDevice>();
-   public UPnPDeviceDiscovery(Activity instance,OnDiscoveryListener listener)
+   public UPnPDeviceDiscovery(Activity activity,OnDiscoveryListener listener)
    {
-      instance.getApplicationContext();
+      activity.getApplicationContext();
       this.listener=listener;
    }
 
