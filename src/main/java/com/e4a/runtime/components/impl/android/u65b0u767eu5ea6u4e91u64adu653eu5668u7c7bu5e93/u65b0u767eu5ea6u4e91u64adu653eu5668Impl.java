@@ -92,85 +92,85 @@ public class u65b0u767eu5ea6u4e91u64adu653eu5668Impl extends ComponentImpl imple
 	}
 
 	@Override
-	public void 置AK(String arg1)
+	public void 置AK(String ak)
 	{
 		// Settings are only stored in shared preferences here. They take effect when the player
 		// activity reads them, so they must be set before a play call starts it.
-		SharedPreferencesUtils.setParam(mainActivity.getContext(), "ak", arg1);
+		SharedPreferencesUtils.setParam(mainActivity.getContext(), "ak", ak);
 	}
 
 	@Override
-	public void 置循环播放(boolean arg1)
+	public void 置循环播放(boolean loop)
 	{
-		SharedPreferencesUtils.setParam(mainActivity.getContext(), "loop", arg1);
+		SharedPreferencesUtils.setParam(mainActivity.getContext(), "loop", loop);
 	}
 
 	@Override
-	public void 置最大缓冲字节(int arg1)
+	public void 置最大缓冲字节(int bufferSize)
 	{
-		SharedPreferencesUtils.setParam(mainActivity.getContext(), "BufferSize", arg1);
+		SharedPreferencesUtils.setParam(mainActivity.getContext(), "BufferSize", bufferSize);
 	}
 
 	@Override
-	public void 置最大缓冲时间(int arg1)
+	public void 置最大缓冲时间(int bufferTime)
 	{
-		SharedPreferencesUtils.setParam(mainActivity.getContext(), "BufferTime", arg1);
+		SharedPreferencesUtils.setParam(mainActivity.getContext(), "BufferTime", bufferTime);
 	}
 
 	@Override
-	public void 置显示日志(boolean arg1)
+	public void 置显示日志(boolean logEnabled)
 	{
-		SharedPreferencesUtils.setParam(mainActivity.getContext(), "LogEnabled", arg1);
+		SharedPreferencesUtils.setParam(mainActivity.getContext(), "LogEnabled", logEnabled);
 	}
 
 	@Override
-	public void 置显示缓冲(boolean arg1)
+	public void 置显示缓冲(boolean showCacheInfo)
 	{
-		SharedPreferencesUtils.setParam(mainActivity.getContext(), "CacheInfo", arg1);
+		SharedPreferencesUtils.setParam(mainActivity.getContext(), "CacheInfo", showCacheInfo);
 	}
 
 	@Override
-	public void 置最大缓存字节(int arg1)
+	public void 置最大缓存字节(int cacheSize)
 	{
-		SharedPreferencesUtils.setParam(mainActivity.getContext(), "CacheSize", arg1);
+		SharedPreferencesUtils.setParam(mainActivity.getContext(), "CacheSize", cacheSize);
 	}
 
 	@Override
-	public void 置最大探测数据(int arg1)
+	public void 置最大探测数据(int probeSize)
 	{
-		SharedPreferencesUtils.setParam(mainActivity.getContext(), "ProbeSize", arg1);
+		SharedPreferencesUtils.setParam(mainActivity.getContext(), "ProbeSize", probeSize);
 	}
 
 	@Override
-	public void 置最大探测时间(int arg1)
+	public void 置最大探测时间(int probeTime)
 	{
-		SharedPreferencesUtils.setParam(mainActivity.getContext(), "ProbeTime", arg1);
+		SharedPreferencesUtils.setParam(mainActivity.getContext(), "ProbeTime", probeTime);
 	}
 
 	@Override
-	public void 置解码模式(int arg1)
+	public void 置解码模式(int decodeMode)
 	{
-		SharedPreferencesUtils.setParam(mainActivity.getContext(), "decodeMode", arg1);
+		SharedPreferencesUtils.setParam(mainActivity.getContext(), "decodeMode", decodeMode);
 	}
 
 	@Override
-	public void 置视频拉伸模式(int arg1)
+	public void 置视频拉伸模式(int scalingMode)
 	{
-		SharedPreferencesUtils.setParam(mainActivity.getContext(), "ScalingMode", arg1);
+		SharedPreferencesUtils.setParam(mainActivity.getContext(), "ScalingMode", scalingMode);
 	}
 
 	@Override
-	public void 置左右声道(float arg1, float arg2)
+	public void 置左右声道(float leftVolume, float rightVolume)
 	{
-		SharedPreferencesUtils.setParam(mainActivity.getContext(), "leftVolume", arg1);
-		SharedPreferencesUtils.setParam(mainActivity.getContext(), "rightVolume", arg2);
+		SharedPreferencesUtils.setParam(mainActivity.getContext(), "leftVolume", leftVolume);
+		SharedPreferencesUtils.setParam(mainActivity.getContext(), "rightVolume", rightVolume);
 	}
 
 
 	@Override
-	public void 置播放完毕返回(boolean arg1)
+	public void 置播放完毕返回(boolean finishOnCompletion)
 	{
-		SharedPreferencesUtils.setParam(mainActivity.getContext(), "isfinish", arg1);
+		SharedPreferencesUtils.setParam(mainActivity.getContext(), "isfinish", finishOnCompletion);
 	}
 
 	@Override
@@ -277,54 +277,54 @@ public class u65b0u767eu5ea6u4e91u64adu653eu5668Impl extends ComponentImpl imple
 	}
 
 	@Override
-	public void 播放1(String arg1, String arg2)
+	public void 播放1(String url, String title)
 	{
-		Intent service = new Intent(mainActivity.getContext(), AdvancedPlayActivity.class);
-		service.putExtra("url", arg1);
+		Intent intent = new Intent(mainActivity.getContext(), AdvancedPlayActivity.class);
+		intent.putExtra("url", url);
 		// The extra key is spelled "tittle" and must stay identical to what the player activity
 		// reads.
-		service.putExtra("tittle", arg2);
-		mainActivity.getContext().startActivity(service);
+		intent.putExtra("tittle", title);
+		mainActivity.getContext().startActivity(intent);
 	}
 
 	@Override
-	public void 播放2(String arg1, String arg2, int arg3)
+	public void 播放2(String url, String title, int position)
 	{
-		Intent service = new Intent(mainActivity.getContext(), AdvancedPlayActivity.class);
-		service.putExtra("url", arg1);
-		service.putExtra("tittle", arg2);
+		Intent intent = new Intent(mainActivity.getContext(), AdvancedPlayActivity.class);
+		intent.putExtra("url", url);
+		intent.putExtra("tittle", title);
 		// Start position for playback, passed under the "pos" key.
-		service.putExtra("pos", arg3);
-		mainActivity.getContext().startActivity(service);
+		intent.putExtra("pos", position);
+		mainActivity.getContext().startActivity(intent);
 	}
 
 	@Override
-	public void 播放3(String arg1, String arg2, String[] arg3, String[] arg4)
+	public void 播放3(String url, String title, String[] headerKeys, String[] headerValues)
 	{
-		Intent service = new Intent(mainActivity.getContext(), AdvancedPlayActivity.class);
+		Intent intent = new Intent(mainActivity.getContext(), AdvancedPlayActivity.class);
 		// The key and value arrays are passed only when both are non-empty and of equal length;
 		// otherwise the player starts with no extra header arrays.
-		if(arg3!=null&&arg4!=null&&arg3.length>0&& arg4.length>0&&arg3.length==arg4.length){
-			service.putExtra("key",arg3);
-			service.putExtra("value",arg4);
+		if(headerKeys!=null&&headerValues!=null&&headerKeys.length>0&& headerValues.length>0&&headerKeys.length==headerValues.length){
+			intent.putExtra("key",headerKeys);
+			intent.putExtra("value",headerValues);
 		}
-		service.putExtra("url", arg1);
-		service.putExtra("tittle", arg2);
-		mainActivity.getContext().startActivity(service);
+		intent.putExtra("url", url);
+		intent.putExtra("tittle", title);
+		mainActivity.getContext().startActivity(intent);
 	}
 
 	@Override
-	public void 播放4(String arg1, String arg2, String[] arg3, String[] arg4, int arg5)
+	public void 播放4(String url, String title, String[] headerKeys, String[] headerValues, int position)
 	{
-		Intent service = new Intent(mainActivity.getContext(), AdvancedPlayActivity.class);
-		if(arg3!=null&&arg4!=null&&arg3.length>0&& arg4.length>0&&arg3.length==arg4.length){
-			service.putExtra("key",arg3);
-			service.putExtra("value",arg4);
+		Intent intent = new Intent(mainActivity.getContext(), AdvancedPlayActivity.class);
+		if(headerKeys!=null&&headerValues!=null&&headerKeys.length>0&& headerValues.length>0&&headerKeys.length==headerValues.length){
+			intent.putExtra("key",headerKeys);
+			intent.putExtra("value",headerValues);
 		}
-		service.putExtra("url", arg1);
-		service.putExtra("tittle", arg2);
-		service.putExtra("pos",arg5);
-		mainActivity.getContext().startActivity(service);
+		intent.putExtra("url", url);
+		intent.putExtra("tittle", title);
+		intent.putExtra("pos",position);
+		mainActivity.getContext().startActivity(intent);
 	}
 
 	@Override
@@ -356,26 +356,26 @@ public class u65b0u767eu5ea6u4e91u64adu653eu5668Impl extends ComponentImpl imple
 	}
 
 	@Override
-	public void 切换(String arg1, String arg2, String[] arg3, String[] arg4, int arg5)
+	public void 切换(String url, String title, String[] headerKeys, String[] headerValues, int position)
 	{
 
 		if(AdvancedPlayActivity.mVV!= null){
 			// Order matters: playback is stopped before the start position and headers are set,
 			// and the render is reset before the new path is given and started.
 			AdvancedPlayActivity.mVV.stopPlayback();
-			AdvancedPlayActivity.mVV.setInitPlayPosition(arg5);
+			AdvancedPlayActivity.mVV.setInitPlayPosition(position);
 			// Headers are applied only when both arrays are non-empty and of equal length; key i
 			// pairs with value i. On any mismatch the headers the player already has stay as they
 			// are.
-			if (arg3 != null && arg4 != null && arg3.length > 0 && arg4.length > 0 && arg3.length == arg4.length) {
+			if (headerKeys != null && headerValues != null && headerKeys.length > 0 && headerValues.length > 0 && headerKeys.length == headerValues.length) {
 				Map<String, String> header = new HashMap<String, String>();
-				for (int i = 0; i < arg3.length; i++) {
-					header.put(arg3[i], arg4[i]);
+				for (int i = 0; i < headerKeys.length; i++) {
+					header.put(headerKeys[i], headerValues[i]);
 				}
 				AdvancedPlayActivity.mVV.setHeaders(header);
 			}
 			AdvancedPlayActivity.mVV.reSetRender();
-			AdvancedPlayActivity.mVV.setVideoPath(arg1);
+			AdvancedPlayActivity.mVV.setVideoPath(url);
 			AdvancedPlayActivity.mVV.start();
 		}
 	}
