@@ -51,8 +51,8 @@ public class ProjectionRender {
                     }
                         break;
                     case UPnpAction.UPNP_ACTION_GETMEDIAINFO: {
-                        String DurationStr = extractTag(message, "MediaDuration", "/MediaDuration");
-                        duration = parseTime(DurationStr);
+                        String durationStr = extractTag(message, "MediaDuration", "/MediaDuration");
+                        duration = parseTime(durationStr);
                         listener.onDuration(index, duration);
                     }
                     break;
